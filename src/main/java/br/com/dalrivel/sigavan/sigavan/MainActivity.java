@@ -81,7 +81,7 @@ public class MainActivity extends ActionBarActivity {
         }
         else{
             Intent intent = new Intent(this, Login.class);
-            String url = "http://203.0.113.10/sigavan/wordpress/minha-conta/?tipouser=1";
+            String url = servidor(this) + "/sigavan/wordpress/minha-conta/?tipouser=1";
             intent.putExtra("url", url);
             startActivity(intent);
         }
@@ -94,7 +94,7 @@ public class MainActivity extends ActionBarActivity {
         editor.putInt("tipo_user", tipo_user);
         editor.apply();
         Intent intent = new Intent(this, Login.class);
-        String url = "http://203.0.113.10/sigavan/wordpress/minha-conta/";
+        String url = servidor(this) + "/sigavan/wordpress/minha-conta/";
         intent.putExtra("url", url);
         startActivity(intent);
     }
@@ -105,5 +105,10 @@ public class MainActivity extends ActionBarActivity {
         setIntent.addCategory(Intent.CATEGORY_HOME);
         setIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(setIntent);
+    }
+
+    /** Endereço do site do SigaVan: a configuração "servidor" em "SigaVan" */
+    static String servidor(Context c) {
+        return c.getSharedPreferences("SigaVan", Context.MODE_PRIVATE).getString("servidor", "http://203.0.113.10");
     }
 }

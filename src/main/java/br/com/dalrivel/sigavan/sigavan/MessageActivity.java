@@ -80,7 +80,7 @@ public class MessageActivity extends DialogFragment {
     }
     public void propaganda() {
         Intent intent = new Intent(c, Login.class);
-        String url = "http://203.0.113.10/sigavan/wordpress/propaganda";
+        String url = MainActivity.servidor(c) + "/sigavan/wordpress/propaganda";
         intent.putExtra("url", url);
         startActivity(intent);
     }
@@ -113,7 +113,7 @@ public class MessageActivity extends DialogFragment {
         android.os.StrictMode.ThreadPolicy policy = new android.os.StrictMode.ThreadPolicy.Builder().permitAll().build();
         android.os.StrictMode.setThreadPolicy(policy);
         String params = "&van="+van+"&resp="+uid+"&lastid=";
-        String endereco = "http://203.0.113.10/sigavan/wordpress/msg/?modo=salvar&msg="+msg+params;
+        String endereco = MainActivity.servidor(c) + "/sigavan/wordpress/msg/?modo=salvar&msg="+msg+params;
         android.os.StrictMode.setThreadPolicy(policy);
 
         try {
@@ -155,7 +155,7 @@ public class MessageActivity extends DialogFragment {
             }
             SharedPreferences prefs = getActivity().getSharedPreferences("SigaVan", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("lastid", lastid);
+            editor.putInt("lastid"+van, lastid);
             editor.apply();
         }
         mDrawerList = (ListView) rootView.findViewById(R.id.messages);
@@ -169,7 +169,7 @@ public class MessageActivity extends DialogFragment {
         String inputLine;
         SharedPreferences prefs = c.getSharedPreferences("SigaVan", Context.MODE_PRIVATE);
         String params = "&van="+van+"&uid=";
-        String endereco = "http://203.0.113.10/sigavan/wordpress/follow/?modo=buscar"+params;
+        String endereco = MainActivity.servidor(c) + "/sigavan/wordpress/follow/?modo=buscar"+params;
         try {
             URL obj = new URL(endereco);
             HttpURLConnection con = (HttpURLConnection) obj.openConnection();
@@ -197,7 +197,7 @@ public class MessageActivity extends DialogFragment {
         lastid = prefs.getInt("lastid"+van, 0);
         String messages = prefs.getString("messages"+van, "");
         String params = "&van="+van+"&resp="+uid+"&lastid="+lastid;
-        String endereco = "http://203.0.113.10/sigavan/wordpress/msg/?modo=buscarnovo&msg="+params;
+        String endereco = MainActivity.servidor(c) + "/sigavan/wordpress/msg/?modo=buscarnovo&msg="+params;
         android.os.StrictMode.setThreadPolicy(policy);
 
         try {

@@ -82,7 +82,7 @@ public class MessageService extends Service
         van = prefs.getString("van", "-1");
         lastid = prefs.getInt("lastidsrv"+van, 0);
         String params = "&van="+van+"&resp="+uid+"&lastid="+lastid;
-        String endereco = "http://203.0.113.10/sigavan/wordpress/msg/?modo=buscarnovo&msg="+params;
+        String endereco = MainActivity.servidor(this) + "/sigavan/wordpress/msg/?modo=buscarnovo&msg="+params;
         android.os.StrictMode.setThreadPolicy(policy);
 
         try {

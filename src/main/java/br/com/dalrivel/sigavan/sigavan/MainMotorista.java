@@ -1,0 +1,18 @@
+package br.com.dalrivel.sigavan.sigavan;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+import android.view.View;
+
+public class MainMotorista extends ActionBarActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_mensagens);
+    }
+
+    public void onClickMensagens(View view) {
+        new MessageActivity().show(getSupportFragmentManager(), "mensagens");
+    }
+}
