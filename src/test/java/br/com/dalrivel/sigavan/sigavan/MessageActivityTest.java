@@ -24,9 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +62,11 @@ public class MessageActivityTest {
         return mensagens;
     }
 
+    private String caminho() throws InterruptedException {
+        RecordedRequest pedido = servidor.takeRequest(1, TimeUnit.SECONDS);
+        return pedido == null ? null : pedido.getPath();
+    }
+
     private View linha(MessageActivity mensagens, int posicao) {
         ListView lista = (ListView) mensagens.getView().findViewById(R.id.messages);
         return lista.getAdapter().getView(posicao, null, lista);
@@ -69,7 +76,7 @@ public class MessageActivityTest {
     public void motoristaVeResponsaveis() throws Exception {
         servidor.enqueue(new MockResponse().setBody("12~Ana Souza;15~Bruno Lima"));
         MessageActivity mensagens = abrirMensagens(MainMotorista.class, 1);
-        assertEquals("/sigavan/wordpress/follow/?modo=buscar&van=7&uid=", servidor.takeRequest().getPath());
+        assertEquals("/sigavan/wordpress/follow/?modo=buscar&van=7&uid=", caminho());
         assertEquals("Bruno Lima", ((TextView) linha(mensagens, 1).findViewById(R.id.nome_aluno_msg)).getText().toString());
     }
 
@@ -84,12 +91,12 @@ public class MessageActivityTest {
     public void motoristaEnviaMensagem() throws Exception {
         servidor.enqueue(new MockResponse().setBody("15~Bruno Lima"));
         View linha = linha(abrirMensagens(MainMotorista.class, 1), 0);
-        servidor.takeRequest();
+        caminho();
         String[] botoes = {"escola", "casa", "ligue", "aguardo"};
         for (int i = 0; i < botoes.length; i++) {
             servidor.enqueue(new MockResponse());
             linha.findViewWithTag(botoes[i]).performClick();
-            assertEquals("/sigavan/wordpress/msg/?modo=salvar&msg=" + (i + 1) + "&van=7&resp=15&lastid=", servidor.takeRequest().getPath());
+            assertEquals("/sigavan/wordpress/msg/?modo=salvar&msg=" + (i + 1) + "&van=7&resp=15&lastid=", caminho());
             assertEquals("Mensagem Enviada.", ShadowToast.getTextOfLatestToast());
         }
         servidor.enqueue(new MockResponse().setResponseCode(500));
@@ -103,7 +110,7 @@ public class MessageActivityTest {
         servidor.enqueue(new MockResponse().setBody("3%2%2026-03-05 07:30:15"));
         MessageActivity mensagens = abrirMensagens(MapaPai.class, 2);
         assertEquals(MessageService.class.getName(), shadowOf(mensagens.getActivity()).getNextStartedService().getComponent().getClassName());
-        assertEquals("/sigavan/wordpress/msg/?modo=buscarnovo&msg=&van=7&resp=12&lastid=0", servidor.takeRequest().getPath());
+        assertEquals("/sigavan/wordpress/msg/?modo=buscarnovo&msg=&van=7&resp=12&lastid=0", caminho());
         assertEquals("05/03/2026 : Aluno chegou em casa. às 07:30:15", ((TextView) linha(mensagens, 0).findViewById(R.id.msg)).getText().toString());
         assertEquals(3, prefs.getInt("lastid7", 0));
     }
@@ -143,7 +150,7 @@ public class MessageActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         servico.destroy();
-        assertEquals("/sigavan/wordpress/msg/?modo=buscarnovo&msg=&van=7&resp=12&lastid=2", servidor.takeRequest().getPath());
+        assertEquals("/sigavan/wordpress/msg/?modo=buscarnovo&msg=&van=7&resp=12&lastid=2", caminho());
         Notification aviso = shadowOf(avisos()).getAllNotifications().get(0);
         assertEquals("SigaVan - Nova Mensagem", aviso.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Aguardando aluno. - 07:30:15", aviso.extras.getString(Notification.EXTRA_TEXT));
