@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -114,14 +115,17 @@ public class MainActivityTest {
         return Robolectric.buildActivity(Login.class, intent).setup().get();
     }
 
+    private WebView pagina(Login login) {
+        return (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     private WebAppInterface ponte(Login login) {
-        WebView pagina = (WebView) ((android.view.ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
-        return (WebAppInterface) shadowOf(pagina).getJavascriptInterface("Android");
+        return (WebAppInterface) shadowOf(pagina(login)).getJavascriptInterface("Android");
     }
 
     @Test
     public void loginCarregaPaginaComPonte() {
-        WebView pagina = (WebView) ((android.view.ViewGroup) abrirLogin().findViewById(android.R.id.content)).getChildAt(0);
+        WebView pagina = pagina(abrirLogin());
         assertEquals("http://127.0.0.1:9/sigavan/wordpress/minha-conta/", shadowOf(pagina).getLastLoadedUrl());
         assertTrue(pagina.getSettings().getJavaScriptEnabled());
         assertNotNull(shadowOf(pagina).getJavascriptInterface("Android"));
