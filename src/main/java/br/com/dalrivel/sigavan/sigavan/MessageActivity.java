@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.util.Arrays;
 
 public class MessageActivity extends DialogFragment {
 
@@ -87,6 +88,7 @@ public class MessageActivity extends DialogFragment {
 
     protected void parseFollowers(String[] followers){
         MessageItem[] data = new MessageItem[followers.length];
+        int total = 0;
         ListView mDrawerList;
         if(followers.length > 0) {
             for(int i = 0; i < followers.length; i++) {
@@ -100,11 +102,11 @@ public class MessageActivity extends DialogFragment {
                     if(dados[1] != null) {
                         nome = dados[1];
                     }
-                    data[i] = new MessageItem(id, nome);
+                    data[total++] = new MessageItem(id, nome);
                 }
             }
             mDrawerList = (ListView) rootView.findViewById(R.id.messages);
-            MessagesAdapter adapter = new MessagesAdapter(c, R.layout.message_list_send, data);
+            MessagesAdapter adapter = new MessagesAdapter(c, R.layout.message_list_send, Arrays.copyOf(data, total));
             mDrawerList.setAdapter(adapter);
         }
     }
@@ -128,8 +130,10 @@ public class MessageActivity extends DialogFragment {
                 Toast msgfail = Toast.makeText(c, "Mesagem não enviada. Verificar Conexão.", Toast.LENGTH_SHORT);
                 msgfail.show();
             }
+            con.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(c, "Mesagem não enviada. Verificar Conexão.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -137,19 +141,20 @@ public class MessageActivity extends DialogFragment {
         String datetime = "";
         int msg = 0;
         ListView mDrawerList;
-        Integer lastid = 0;
+        Integer lastid = getActivity().getSharedPreferences("SigaVan", Context.MODE_PRIVATE).getInt("lastid"+van, 0);
         InboxItem[] data = new InboxItem[messages.length];
+        int total = 0;
         if(messages.length > 0) {
             for(int i = 0; i < messages.length; i++) {
                 String[] dados = messages[i].split("%");
-                if(dados.length > 1) {
+                if(dados.length > 2 && dados[2].contains(" ")) {
                     if(dados[2] != null) {
                         datetime = dados[2];
                     }
                     if(dados[1] != null) {
                         msg = Integer.valueOf(dados[1]);
                     }
-                    data[i] = new InboxItem(msg, datetime);
+                    data[total++] = new InboxItem(msg, datetime);
                     lastid = Integer.valueOf(dados[0]);
                 }
             }
@@ -159,7 +164,7 @@ public class MessageActivity extends DialogFragment {
             editor.apply();
         }
         mDrawerList = (ListView) rootView.findViewById(R.id.messages);
-        InboxAdapter adapter = new InboxAdapter(c, R.layout.message_list_inbox, data);
+        InboxAdapter adapter = new InboxAdapter(c, R.layout.message_list_inbox, Arrays.copyOf(data, total));
         mDrawerList.setAdapter(adapter);
     }
 

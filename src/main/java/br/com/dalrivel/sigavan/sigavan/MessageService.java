@@ -47,11 +47,7 @@ public class MessageService extends Service
     public void initializeTimerTask() {
         timerTask = new TimerTask() {
             public void run() {
-                handler.post(new Runnable() {
-                    public void run() {
-                        getmessages();
-                    }
-                });
+                getmessages();
             }
         };
     }
@@ -108,13 +104,13 @@ public class MessageService extends Service
         String[] messages = inputLine.split(";");
         String message = "";
         String horamsg;
-        int lastid = 0;
+        int lastid = getSharedPreferences("SigaVan", Context.MODE_PRIVATE).getInt("lastidsrv"+van, 0);
         int mNotificationId = 0;
         if(messages.length > 0) {
             mNotificationId++;
             for(String messagefull : messages) {
                 String[] dados = messagefull.split("%");
-                if(dados.length >= 2) {
+                if(dados.length >= 3 && dados[2].contains(" ")) {
                     switch (Integer.valueOf(dados[1])) {
                         case 1:
                             message = "Aluno chegou à escola.";
@@ -137,7 +133,7 @@ public class MessageService extends Service
                             .setContentTitle("SigaVan - Nova Mensagem")
                             .setContentText(message+" - "+ horamsg);
                     NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    mNotifyMgr.notify(mNotificationId, mBuilder.build());
+                    mNotifyMgr.notify(lastid, mBuilder.build());
                 }
             }
             SharedPreferences prefs = getSharedPreferences("SigaVan", Context.MODE_PRIVATE);

@@ -116,6 +116,16 @@ public class MessageActivityTest {
     }
 
     @Test
+    public void paiIgnoraRegistroMalFormado() throws Exception {
+        prefs.edit().putInt("assinante", 1).putInt("lastid7", 5).commit();
+        servidor.enqueue(new MockResponse().setBody("6%1;7%2%07:30:15"));
+        MessageActivity mensagens = abrirMensagens(MapaPai.class, 2);
+        assertEquals("/sigavan/wordpress/msg/?modo=buscarnovo&msg=&van=7&resp=12&lastid=5", caminho());
+        assertEquals(0, ((ListView) mensagens.getView().findViewById(R.id.messages)).getAdapter().getCount());
+        assertEquals(5, prefs.getInt("lastid7", 0));
+    }
+
+    @Test
     public void paiSemMensagensAvisa() {
         prefs.edit().putInt("assinante", 1).commit();
         servidor.enqueue(new MockResponse());
@@ -143,19 +153,17 @@ public class MessageActivityTest {
         servidor.enqueue(new MockResponse().setBody("3%4%2026-03-05 07:30:15"));
         ServiceController<MessageService> servico = Robolectric.buildService(MessageService.class).create();
         Thread.sleep(9000);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, servidor.getRequestCount());
-        for (int i = 0; i < 100 && servidor.getRequestCount() == 0; i++) {
+        for (int i = 0; i < 100 && prefs.getInt("lastidsrv7", 0) == 2; i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
         }
-        servico.destroy();
         assertEquals("/sigavan/wordpress/msg/?modo=buscarnovo&msg=&van=7&resp=12&lastid=2", caminho());
         Notification aviso = shadowOf(avisos()).getAllNotifications().get(0);
         assertEquals("SigaVan - Nova Mensagem", aviso.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Aguardando aluno. - 07:30:15", aviso.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.marker, aviso.getSmallIcon().getResId());
         assertEquals(3, prefs.getInt("lastidsrv7", 0));
+        servico.destroy();
     }
 
     @Test
@@ -167,5 +175,19 @@ public class MessageActivityTest {
         servico.destroy();
         assertEquals(0, shadowOf(avisos()).size());
         assertEquals(2, prefs.getInt("lastidsrv7", 0));
+    }
+
+    @Test
+    public void servicoIgnoraRegistroMalFormado() {
+        prefs.edit().putInt("lastidsrv7", 2).commit();
+        servidor.enqueue(new MockResponse().setBody("3%1;4%3%07:30:15;5%2%2026-03-05 07:30:15"));
+        servidor.enqueue(new MockResponse().setBody("\n"));
+        MessageService servico = Robolectric.buildService(MessageService.class).create().get();
+        servico.getmessages();
+        servico.getmessages();
+        servico.onDestroy();
+        assertEquals("Aluno chegou em casa. - 07:30:15", shadowOf(avisos()).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(1, shadowOf(avisos()).size());
+        assertEquals(5, prefs.getInt("lastidsrv7", 0));
     }
 }
