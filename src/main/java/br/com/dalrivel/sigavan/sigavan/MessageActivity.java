@@ -133,7 +133,8 @@ public class MessageActivity extends DialogFragment {
             con.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(c, "Mesagem não enviada. Verificar Conexão.", Toast.LENGTH_SHORT).show();
+            Toast msgfail = Toast.makeText(c, "Mesagem não enviada. Verificar Conexão.", Toast.LENGTH_SHORT);
+            msgfail.show();
         }
     }
 

@@ -5,7 +5,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
@@ -19,7 +18,6 @@ import java.util.TimerTask;
 
 public class MessageService extends Service
 {
-    final Handler handler = new Handler();
     Timer timer;
     TimerTask timerTask;
     int uid;
@@ -105,9 +103,7 @@ public class MessageService extends Service
         String message = "";
         String horamsg;
         int lastid = getSharedPreferences("SigaVan", Context.MODE_PRIVATE).getInt("lastidsrv"+van, 0);
-        int mNotificationId = 0;
         if(messages.length > 0) {
-            mNotificationId++;
             for(String messagefull : messages) {
                 String[] dados = messagefull.split("%");
                 if(dados.length >= 3 && dados[2].contains(" ")) {
