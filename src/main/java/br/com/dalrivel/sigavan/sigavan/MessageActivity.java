@@ -89,7 +89,7 @@ public class MessageActivity extends DialogFragment {
     protected void parseFollowers(String[] followers){
         MessageItem[] data = new MessageItem[followers.length];
         int total = 0;
-        ListView mDrawerList;
+        ListView listaMensagens;
         if(followers.length > 0) {
             for(int i = 0; i < followers.length; i++) {
                 String[] dados = followers[i].split("~");
@@ -105,9 +105,9 @@ public class MessageActivity extends DialogFragment {
                     data[total++] = new MessageItem(id, nome);
                 }
             }
-            mDrawerList = (ListView) rootView.findViewById(R.id.messages);
+            listaMensagens = (ListView) rootView.findViewById(R.id.messages);
             MessagesAdapter adapter = new MessagesAdapter(c, R.layout.message_list_send, Arrays.copyOf(data, total));
-            mDrawerList.setAdapter(adapter);
+            listaMensagens.setAdapter(adapter);
         }
     }
 
@@ -141,7 +141,7 @@ public class MessageActivity extends DialogFragment {
     protected void parseMessages(String[] messages){
         String datetime = "";
         int msg = 0;
-        ListView mDrawerList;
+        ListView listaMensagens;
         Integer lastid = getActivity().getSharedPreferences("SigaVan", Context.MODE_PRIVATE).getInt("lastid"+van, 0);
         InboxItem[] data = new InboxItem[messages.length];
         int total = 0;
@@ -164,9 +164,9 @@ public class MessageActivity extends DialogFragment {
             editor.putInt("lastid"+van, lastid);
             editor.apply();
         }
-        mDrawerList = (ListView) rootView.findViewById(R.id.messages);
+        listaMensagens = (ListView) rootView.findViewById(R.id.messages);
         InboxAdapter adapter = new InboxAdapter(c, R.layout.message_list_inbox, Arrays.copyOf(data, total));
-        mDrawerList.setAdapter(adapter);
+        listaMensagens.setAdapter(adapter);
     }
 
     protected void getfollowers() {
