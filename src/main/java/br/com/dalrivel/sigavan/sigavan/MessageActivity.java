@@ -201,7 +201,6 @@ public class MessageActivity extends DialogFragment {
         int lastid;
         SharedPreferences prefs = c.getSharedPreferences("SigaVan", Context.MODE_PRIVATE);
         lastid = prefs.getInt("lastid"+van, 0);
-        String messages = prefs.getString("messages"+van, "");
         String params = "&van="+van+"&resp="+uid+"&lastid="+lastid;
         String endereco = MainActivity.servidor(c) + "/sigavan/wordpress/msg/?modo=buscarnovo&msg="+params;
         android.os.StrictMode.setThreadPolicy(policy);
@@ -213,9 +212,8 @@ public class MessageActivity extends DialogFragment {
             BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
             SharedPreferences.Editor editor;
             while ((inputLine = in.readLine()) != null) {
-                messages = inputLine;
                 editor = prefs.edit();
-                editor.putString("messages"+this.van, messages);
+                editor.putString("messages"+this.van, inputLine);
                 editor.apply();
             }
             in.close();

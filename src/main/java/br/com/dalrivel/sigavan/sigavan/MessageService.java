@@ -87,9 +87,8 @@ public class MessageService extends Service
             SharedPreferences.Editor editor;
             while ((inputLine = in.readLine()) != null) {
                 addnotification(inputLine);
-                String messages = inputLine;
                 editor = prefs.edit();
-                editor.putString("messages"+this.van, messages);
+                editor.putString("messages"+this.van, inputLine);
                 editor.apply();
             }
             in.close();
